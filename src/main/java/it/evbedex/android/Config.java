@@ -9,7 +9,8 @@ import java.util.Random;
 
 public class Config {
 
-	public final static String API_URL = "https://www.confessions.example/new-api/index.php/";
+	// The system property "api.url" points the app at another server, such as the stand-in in stubs/.
+	public static String API_URL = System.getProperty("api.url", "https://www.confessions.example/new-api/index.php/");
 	public final static String ERROR_MESSAGES[] = {
         "Pòrca paletta",
         "Acciderboli",

@@ -288,9 +288,9 @@ public class SecretArrayAdapter extends BaseAdapter {
 			btnComments.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
-	                Intent intent = new Intent(mContext, SecretCommentActivity.class);
+	                Intent intent = new Intent(mContext, SecretActivity.class);
 	                // The secret is passed through the Serializable extra that
-	                // SecretCommentActivity receives.
+	                // SecretActivity receives.
 	                intent.putExtra("secret", secret);
 	                mContext.startActivity(intent);
 	            }

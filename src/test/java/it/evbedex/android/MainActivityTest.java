@@ -1,0 +1,23 @@
+package it.evbedex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends StandInTest {
+
+	@Test
+	public void startShowsSectionOneList() throws Exception {
+		MainActivity activity = start();
+		waitFor(() -> shown(activity) != null);
+		assertSame(activity, MainActivity.instance);
+		SecretsApiFragment fragment = shown(activity);
+		assertEquals(SecretListFragment.class, fragment.getClass());
+		assertEquals(1, fragment.currentSection);
+		assertSame(fragment.listView, fragment.mContentView.findViewById(R.id.secretsListView));
+	}
+}

@@ -1,0 +1,83 @@
+package it.evbedex.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+/**
+ * Starts the API stand-in of stubs/ on a free port of 127.0.0.1 for each test, points the app at
+ * it and keeps the lines it prints for each request ("GET secrets page=1&posts_per_page=10&section=1").
+ */
+public abstract class StandInTest {
+	Process server;
+	final List<String> requests = new CopyOnWriteArrayList<String>();
+
+	@Before
+	public void startServer() throws IOException {
+		server = new ProcessBuilder("python3", "stubs/secrets_api.py", "0").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+		Config.API_URL = "http://127.0.0.1:" + out.readLine() + "/";
+		new Thread() {
+			public void run() {
+				try {
+					for (String line; (line = out.readLine()) != null; ) requests.add(line);
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.destroy();
+	}
+
+	/** Idles the main looper, where loopj posts its callbacks, until the condition holds. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	static MainActivity start() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	static SecretsApiFragment shown(MainActivity activity) {
+		return (SecretsApiFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	/** Picks a section in the action bar's list navigation and waits for its loaded list. */
+	static SecretsApiFragment section(final MainActivity activity, final int position) throws Exception {
+		activity.getSupportActionBar().setSelectedNavigationItem(position);
+		waitFor(() -> shown(activity) != null && shown(activity).currentSection == (position + 1) && !shown(activity).loading);
+		return shown(activity);
+	}
+
+	static View row(SecretsApiFragment fragment, int position) {
+		ListView list = fragment.listView;
+		return fragment.secretArrayAdapter.getView(position, null, list);
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+}

@@ -20,4 +20,15 @@ public class MainActivityTest extends StandInTest {
 		assertEquals(1, fragment.currentSection);
 		assertSame(fragment.listView, fragment.mContentView.findViewById(R.id.secretsListView));
 	}
+
+	@Test
+	public void j2SectionsPickTheirFragments() throws Exception {
+		MainActivity activity = start();
+		for (int position = 1; position < 5; position++) {
+			SecretsApiFragment fragment = section(activity, position);
+			assertEquals(position == 3 ? SecretSearchFragment.class : SecretListFragment.class, fragment.getClass());
+			assertEquals(position == 4, fragment.moderation);
+			if (position != 3) asked("GET secrets page=1&posts_per_page=10&section=" + (position + 1));
+		}
+	}
 }

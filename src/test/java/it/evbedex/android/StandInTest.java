@@ -65,16 +65,24 @@ public abstract class StandInTest {
 		return (SecretsApiFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
-	/** Picks a section in the action bar's list navigation and waits for its loaded list. */
-	static SecretsApiFragment section(final MainActivity activity, final int position) throws Exception {
+	/** Picks a section in the action bar's list navigation and waits for its fragment. */
+	static SecretsApiFragment section(MainActivity activity, int position) throws Exception {
 		activity.getSupportActionBar().setSelectedNavigationItem(position);
-		waitFor(() -> shown(activity) != null && shown(activity).currentSection == (position + 1) && !shown(activity).loading);
+		waitFor(() -> shown(activity) != null && shown(activity).currentSection == position + 1);
 		return shown(activity);
+	}
+
+	/** Waits until the stand-in has been asked exactly this request, and says how often. */
+	int asked(String request) throws Exception {
+		waitFor(() -> requests.contains(request));
+		int n = 0;
+		for (String line : requests) if (line.equals(request)) n++;
+		return n;
 	}
 
 	static View row(SecretsApiFragment fragment, int position) {
 		ListView list = fragment.listView;
-		return fragment.secretArrayAdapter.getView(position, null, list);
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	static String text(View row, int id) {

@@ -3,6 +3,8 @@ package it.evbedex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.support.v7.app.ActionBar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +15,6 @@ public class MainActivityTest extends StandInTest {
 	@Test
 	public void startShowsSectionOneList() throws Exception {
 		MainActivity activity = start();
-		waitFor(() -> shown(activity) != null);
 		assertSame(activity, MainActivity.instance);
 		SecretsApiFragment fragment = shown(activity);
 		assertEquals(SecretListFragment.class, fragment.getClass());
@@ -24,6 +25,9 @@ public class MainActivityTest extends StandInTest {
 	@Test
 	public void j2SectionsPickTheirFragments() throws Exception {
 		MainActivity activity = start();
+		ActionBar bar = activity.getSupportActionBar();
+		assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
+		assertEquals(5, bar.getNavigationItemCount());
 		for (int position = 1; position < 5; position++) {
 			SecretsApiFragment fragment = section(activity, position);
 			assertEquals(position == 3 ? SecretSearchFragment.class : SecretListFragment.class, fragment.getClass());

@@ -57,17 +57,23 @@ public abstract class StandInTest {
 		fail("timed out");
 	}
 
-	static MainActivity start() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	/** Starts MainActivity as Android does and waits for the first section's fragment. */
+	static MainActivity start() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> shown(activity) != null);
+		return activity;
 	}
 
 	static SecretsApiFragment shown(MainActivity activity) {
 		return (SecretsApiFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
-	/** Picks a section in the action bar's list navigation and waits for its fragment. */
+	/**
+	 * Picks a section as the action bar's list navigation does, and waits for its fragment. (Under
+	 * Robolectric, setSelectedNavigationItem calls the listener twice.)
+	 */
 	static SecretsApiFragment section(MainActivity activity, int position) throws Exception {
-		activity.getSupportActionBar().setSelectedNavigationItem(position);
+		activity.onNavigationItemSelected(position, position);
 		waitFor(() -> shown(activity) != null && shown(activity).currentSection == position + 1);
 		return shown(activity);
 	}

@@ -20,14 +20,9 @@ public class ListJobsTest extends StandInTest {
 
 	static final String PAGE_1 = "GET secrets page=1&posts_per_page=10&section=1";
 
-	SecretsApiFragment startAndLoad(MainActivity activity) throws Exception {
-		waitFor(() -> shown(activity) != null && shown(activity).secrets.length() == 10);
-		return shown(activity);
-	}
-
 	@Test
 	public void j1StartShowsNewestSecrets() throws Exception {
-		SecretsApiFragment fragment = startAndLoad(start());
+		SecretsApiFragment fragment = load(0, 10);
 		assertEquals(1, asked(PAGE_1));
 		View row = row(fragment, 0);
 		assertEquals("Uomo di 25 anni", text(row, R.id.gender_age));
@@ -40,7 +35,7 @@ public class ListJobsTest extends StandInTest {
 
 	@Test
 	public void j3LastRowAsksNextPageOnce() throws Exception {
-		SecretsApiFragment fragment = startAndLoad(start());
+		SecretsApiFragment fragment = load(0, 10);
 		row(fragment, 9);
 		row(fragment, 9);
 		waitFor(() -> fragment.secrets.length() == 13 && !fragment.loading);
@@ -51,8 +46,7 @@ public class ListJobsTest extends StandInTest {
 
 	@Test
 	public void j4SavedListComesBackWithoutRequest() throws Exception {
-		MainActivity activity = start();
-		SecretsApiFragment first = startAndLoad(activity);
+		SecretsApiFragment first = load(0, 10);
 		first.listView.setSelection(4);
 		waitFor(() -> first.listView.getFirstVisiblePosition() == 4);
 		section(activity, 1);
@@ -65,8 +59,7 @@ public class ListJobsTest extends StandInTest {
 
 	@Test
 	public void j5RefreshEmptiesAndAsksPageOne() throws Exception {
-		MainActivity activity = start();
-		SecretsApiFragment fragment = startAndLoad(activity);
+		SecretsApiFragment fragment = load(0, 10);
 		row(fragment, 9);
 		waitFor(() -> fragment.secrets.length() == 13 && !fragment.loading);
 		shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -81,7 +74,7 @@ public class ListJobsTest extends StandInTest {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		Config.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
-		MainActivity activity = start();
+		activity = start();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(Arrays.asList(Config.ERROR_MESSAGES).contains(shadowOf(dialog).getTitle().toString()));

@@ -18,15 +18,6 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class RowJobsTest extends StandInTest {
 
-	MainActivity activity;
-
-	SecretsApiFragment load(int position, int rows) throws Exception {
-		activity = start();
-		if (position > 0) section(activity, position);
-		waitFor(() -> shown(activity).secrets.length() == rows);
-		return shown(activity);
-	}
-
 	@Test
 	public void j6VoteChangesTogglesAndCount() throws Exception {
 		SecretsApiFragment fragment = load(0, 10);

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
  */
 public abstract class StandInTest {
 	Process server;
+	MainActivity activity;
 	final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	@Before
@@ -62,6 +63,14 @@ public abstract class StandInTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> shown(activity) != null);
 		return activity;
+	}
+
+	/** Starts MainActivity, picks the section at this position and waits for that many rows. */
+	SecretsApiFragment load(int position, int rows) throws Exception {
+		activity = start();
+		if (position > 0) section(activity, position);
+		waitFor(() -> shown(activity).secrets.length() == rows);
+		return shown(activity);
 	}
 
 	static SecretsApiFragment shown(MainActivity activity) {

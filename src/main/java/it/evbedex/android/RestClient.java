@@ -27,7 +27,7 @@ public class RestClient {
         
         
         client.addHeader("Authorization", "Basic " + encoded);
-        client.get(getAbsoluteUrl(url), params, responseHandler);
+        client.get(activity, getAbsoluteUrl(url), params, responseHandler);
     }
 	
 	public static void stop(Activity activity) {
@@ -42,7 +42,7 @@ public class RestClient {
         client.setCookieStore(myCookieStore); 
 
         client.addHeader("Authorization", "Basic " + encoded);
-        client.post(getAbsoluteUrl(url), params, responseHandler);
+        client.post(activity, getAbsoluteUrl(url), params, responseHandler);
     }
 
     /**

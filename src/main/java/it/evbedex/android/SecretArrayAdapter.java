@@ -203,7 +203,7 @@ public class SecretArrayAdapter extends BaseAdapter {
 			final String secretTitle = secret.genderName() + " di "  + secret.age + " anni";
 			textViewGenderAge.setText( secretTitle);
 
-			if( (fragment.query != "") && (secret.message.indexOf(fragment.query) >= 0) ) {
+			if( ( ! "".equals(fragment.query)) && (secret.message.indexOf(fragment.query) >= 0) ) {
 				// Only the first match is highlighted, and the span end is exclusive. For message
 				// "ciao mondo" and query "mondo", the span covers 5 to 10.
 				int searchPos = secret.message.indexOf(fragment.query);
@@ -220,14 +220,14 @@ public class SecretArrayAdapter extends BaseAdapter {
 			
 			String votedStatus = votes.get(secret.permalink);
 
-			// A down vote is checked before an up vote. The pressed button is disabled so the same
-			// vote cannot be sent twice.
-			if(secret.isVotedDown || votedStatus == "down") {
+			// A vote cast here wins over the loaded one; else a down vote is checked before an up
+			// vote. The pressed button is disabled so the same vote cannot be sent twice.
+			if(votedStatus == "down" || (votedStatus == null && secret.isVotedDown)) {
 				btnVoteUp.setChecked(false);
 				btnVoteUp.setEnabled(true);
 				btnVoteDown.setEnabled(false);
 				btnVoteDown.setChecked(true);
-			} else if(secret.isVotedUp || votedStatus == "up") {
+			} else if(votedStatus == "up" || secret.isVotedUp) {
 				btnVoteDown.setChecked(false);
 				btnVoteDown.setEnabled(true);
 				btnVoteUp.setEnabled(false);

@@ -28,30 +28,30 @@ public class SecretModel implements Serializable {
 	
 	
 	public SecretModel(JSONObject secret) {
-		// All keys are read inside one try block. The first missing or mistyped key stops parsing,
-		// and every field after it stays null.
+		// Only id is required: without it parsing stops and every field stays null. A missing
+		// optional key reads as "" (false for the flags), so the fields after it are still read.
 		try {
 			id = secret.getString("id");
-			permalink = secret.getString("permalink");
-			code = secret.getString("code");
-			url = secret.getString("url");
-			socialUrl = secret.getString("social_url");
-			message = secret.getString("message");
-			age = secret.getString("age");
-			gender = secret.getString("gender");
-			votes = secret.getString("votes");
-			date = secret.getString("date");
-			time = secret.getString("time");
-			timeAgo = secret.getString("time_ago");
-			commentsUrl = secret.getString("comments_url");
-			comments = secret.getString("comments_count");
-			isVotedDown = secret.getBoolean("is_voted_down");
-			isVotedUp = secret.getBoolean("is_voted_up");
+			permalink = secret.optString("permalink");
+			code = secret.optString("code");
+			url = secret.optString("url");
+			socialUrl = secret.optString("social_url");
+			message = secret.optString("message");
+			age = secret.optString("age");
+			gender = secret.optString("gender");
+			votes = secret.optString("votes");
+			date = secret.optString("date");
+			time = secret.optString("time");
+			timeAgo = secret.optString("time_ago");
+			commentsUrl = secret.optString("comments_url");
+			comments = secret.optString("comments_count");
+			isVotedDown = secret.optBoolean("is_voted_down");
+			isVotedUp = secret.optBoolean("is_voted_up");
 		} catch (JSONException e) {
 		}
 		
-		// Defaults the flags to false when parsing stopped before them, so code that unboxes them
-		// does not throw.
+		// Defaults the flags to false when parsing stopped before them, that is without an id, so
+		// code that unboxes them does not throw.
 		if(isVotedDown == null) isVotedDown = false;
 		if(isVotedUp == null) isVotedUp = false;
 	}

@@ -149,12 +149,12 @@ public class SecretSearchFragment extends SecretsApiFragment {
 		});
 		
 		// se avevo già una ricerca eseguita ne pre-compila i campi
-		if("" != query) searchInput.setText(query);
+		if( ! "".equals(query)) searchInput.setText(query);
 		// Labels are rebuilt from the stored values because the views are recreated while the
 		// filter fields keep their values.
-		if("" != searchAge) buttonAge.setText(searchAge + " anni");
-		if("" != searchOrder) buttonOrder.setText(orderList[Integer.parseInt(searchOrder)-1]);
-		if("" != searchGender) buttonGender.setText(searchGender);
+		if( ! "".equals(searchAge)) buttonAge.setText(searchAge + " anni");
+		if( ! "".equals(searchOrder)) buttonOrder.setText(orderList[Integer.parseInt(searchOrder)-1]);
+		if( ! "".equals(searchGender)) buttonGender.setText(searchGender);
 	}
 
     public void hideKeyboard() {
@@ -163,8 +163,8 @@ public class SecretSearchFragment extends SecretsApiFragment {
     }
     
     public void search() {
-		// query keeps the term for restoring the form. getParams reads the text currently in the
-		// input instead.
+		// query keeps the term for restoring the form and for the next pages, which getParams asks
+		// with it even when the input has been edited since.
 		query = searchInput.getText().toString();
 		hideKeyboard();
 		refreshData();
@@ -176,10 +176,10 @@ public class SecretSearchFragment extends SecretsApiFragment {
 		// The page size and current page go on every request. Empty filters are left out.
 		params.put("posts_per_page", ""+API_POSTS_PER_PAGE);
 		params.put("page", ""+currentPage);
-		params.put("query", searchInput.getText().toString());
-		if("" !=  searchGender) params.put("gender", ""+searchGender);
-		if("" !=  searchAge) params.put("age", ""+searchAge);
-		if("" !=  searchOrder) params.put("section", ""+searchOrder);
+		params.put("query", query);
+		if( ! "".equals(searchGender)) params.put("gender", ""+searchGender);
+		if( ! "".equals(searchAge)) params.put("age", ""+searchAge);
+		if( ! "".equals(searchOrder)) params.put("section", ""+searchOrder);
 		return params;
     }
 }

@@ -81,8 +81,9 @@ public class SecretsApiFragment extends Fragment implements SecretsInterface {
 		editor.putInt(STATE_KEY_CURRENT_PAGE, currentPage);
 		editor.putInt(STATE_KEY_LIST_INDEX, listIndex);
 		editor.putInt(STATE_KEY_LIST_TOP, listTop);
-		// With this flag set, setupListView restores from preferences instead of fetching.
-		editor.putBoolean(STATE_KEY_SAVED, true);
+		// With this flag set, setupListView restores from preferences instead of fetching. An empty
+		// list is fetched again, but a search keeps its form.
+		editor.putBoolean(STATE_KEY_SAVED, secrets.length() > 0 || searching);
 		editor.putString(STATE_KEY_SEARCH_QUERY, query);
 		editor.putString(STATE_KEY_SEARCH_AGE, searchAge);
 		editor.putString(STATE_KEY_SEARCH_GENDER, searchGender);
@@ -227,15 +228,17 @@ public class SecretsApiFragment extends Fragment implements SecretsInterface {
 
 			@Override
 			public void onFailure(Throwable error, String content) {
-				// Both failure overloads decrement reachedPosition; currentPage is not rolled
-				// back.
+				// Both failure overloads decrement reachedPosition and roll a next page back, so
+				// the same page is asked again.
 				reachedPosition--;
+				if (currentPage > 1) currentPage--;
 				Config.message(getActivity(), Config.getRandomErrorMessage(), "uhm... qualcosa è andato storto... sicuro di essere connesso ad internet?", "uffa, si, proverò più tardi");
 			};
 
 			@Override
 			public void onFailure(Throwable error) {
 				reachedPosition--;
+				if (currentPage > 1) currentPage--;
 				Config.message(getActivity(), Config.getRandomErrorMessage(), "uhm... qualcosa è andato storto... sicuro di essere connesso ad internet?", "uffa, si, proverò più tardi");
 			};
 		}, getActivity());
@@ -274,7 +277,7 @@ public class SecretsApiFragment extends Fragment implements SecretsInterface {
 	}
 
 	public void loadNextPage() {
-		// The page is advanced before the request and stays advanced if it fails.
+		// The page is advanced before the request; a failure rolls it back.
 		this.currentPage++;
 		getSecrets();
 	}

@@ -31,6 +31,8 @@ public class ListJobsTest extends StandInTest {
 		assertEquals("14 punti", text(row, R.id.info_bar));
 		assertEquals(R.drawable.secret_header_male, shadowOf(row.findViewById(R.id.secret_header).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.secret_header_female, shadowOf(row(fragment, 1).findViewById(R.id.secret_header).getBackground()).getCreatedFromResId());
+		fragment.secrets.getJSONObject(0).remove("social_url");
+		assertEquals("Uomo di 25 anni", text(row(fragment, 0), R.id.gender_age));
 	}
 
 	@Test
@@ -42,6 +44,21 @@ public class ListJobsTest extends StandInTest {
 		assertEquals(1, asked("GET secrets page=2&posts_per_page=10&section=1"));
 		assertEquals(2, fragment.currentPage);
 		assertEquals("Donna di 25 anni", text(row(fragment, 11), R.id.gender_age));
+	}
+
+	@Test
+	public void j3FailedPageIsAskedAgain() throws Exception {
+		SecretsApiFragment fragment = load(0, 10);
+		String standIn = Config.API_URL;
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		Config.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+		row(fragment, 9);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !fragment.loading);
+		Config.API_URL = standIn;
+		row(fragment, 9);
+		waitFor(() -> fragment.secrets.length() == 13 && !fragment.loading);
+		assertEquals(1, asked("GET secrets page=2&posts_per_page=10&section=1"));
 	}
 
 	@Test

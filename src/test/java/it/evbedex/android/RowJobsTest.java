@@ -39,6 +39,10 @@ public class RowJobsTest extends StandInTest {
 		waitFor(() -> fragment.secrets.length() == 10);
 		assertEquals("13 punti", text(row(fragment, 0), R.id.info_bar));
 		assertTrue(fragment.secrets.getJSONObject(0).getBoolean("is_voted_down"));
+
+		row(fragment, 0).findViewById(R.id.button_votes_up).performClick();
+		ToggleButton rebound = (ToggleButton) row(fragment, 0).findViewById(R.id.button_votes_up);
+		assertTrue(rebound.isChecked() && !rebound.isEnabled());
 	}
 
 	@Test

@@ -64,6 +64,19 @@ public class SearchPostTest extends StandInTest {
 		assertEquals(search.secrets.toString(), back.secrets.toString());
 	}
 
+	@Test
+	public void j9RestoredEmptyFiltersAreLeftOut() throws Exception {
+		MainActivity activity = start();
+		// Strings read back from the preferences file are new objects, not the "" literal.
+		Config.getPreferences(activity).edit().putBoolean("section_saved4", true).putString("search_query4", "gatto")
+			.putString("search_age4", new String("")).putString("search_gender4", new String("")).putString("search_order4", new String("")).commit();
+		SecretSearchFragment search = (SecretSearchFragment) section(activity, 3);
+		assertEquals("tutte le età", search.buttonAge.getText().toString());
+		assertEquals("nuovi prima", search.buttonOrder.getText().toString());
+		search.mContentView.findViewById(R.id.button_search_start).performClick();
+		asked("GET secrets page=1&posts_per_page=10&query=gatto");
+	}
+
 	SecretPostActivity openPost(MainActivity activity) {
 		shadowOf(activity).clickMenuItem(R.id.post);
 		return Robolectric.buildActivity(SecretPostActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();

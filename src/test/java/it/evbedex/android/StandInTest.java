@@ -65,9 +65,13 @@ public abstract class StandInTest {
 		return activity;
 	}
 
-	/** Starts MainActivity, picks the section at this position and waits for that many rows. */
+	/**
+	 * Starts MainActivity, lets the first section load, picks the section at this position and
+	 * waits for that many rows.
+	 */
 	SecretsApiFragment load(int position, int rows) throws Exception {
 		activity = start();
+		waitFor(() -> shown(activity).secrets.length() == 10 && !shown(activity).loading);
 		if (position > 0) section(activity, position);
 		waitFor(() -> shown(activity).secrets.length() == rows);
 		return shown(activity);

@@ -21,7 +21,7 @@ public class ListJobsTest extends StandInTest {
 	static final String PAGE_1 = "GET secrets page=1&posts_per_page=10&section=1";
 
 	@Test
-	public void j1StartShowsNewestSecrets() throws Exception {
+	public void startShowsNewestSecrets() throws Exception {
 		SecretsApiFragment fragment = load(0, 10);
 		assertEquals(1, asked(PAGE_1));
 		View row = row(fragment, 0);
@@ -36,7 +36,7 @@ public class ListJobsTest extends StandInTest {
 	}
 
 	@Test
-	public void j3LastRowAsksNextPageOnce() throws Exception {
+	public void lastRowAsksNextPageOnce() throws Exception {
 		SecretsApiFragment fragment = load(0, 10);
 		row(fragment, 9);
 		row(fragment, 9);
@@ -47,7 +47,7 @@ public class ListJobsTest extends StandInTest {
 	}
 
 	@Test
-	public void j3FailedPageIsAskedAgain() throws Exception {
+	public void failedPageIsAskedAgain() throws Exception {
 		SecretsApiFragment fragment = load(0, 10);
 		String standIn = Config.API_URL;
 		ServerSocket closed = new ServerSocket(0);
@@ -62,7 +62,7 @@ public class ListJobsTest extends StandInTest {
 	}
 
 	@Test
-	public void j4SavedListComesBackWithoutRequest() throws Exception {
+	public void savedListComesBackWithoutRequest() throws Exception {
 		SecretsApiFragment first = load(0, 10);
 		first.listView.setSelection(4);
 		waitFor(() -> first.listView.getFirstVisiblePosition() == 4);
@@ -75,7 +75,7 @@ public class ListJobsTest extends StandInTest {
 	}
 
 	@Test
-	public void j5RefreshEmptiesAndAsksPageOne() throws Exception {
+	public void refreshEmptiesAndAsksPageOne() throws Exception {
 		SecretsApiFragment fragment = load(0, 10);
 		row(fragment, 9);
 		waitFor(() -> fragment.secrets.length() == 13 && !fragment.loading);
@@ -87,7 +87,7 @@ public class ListJobsTest extends StandInTest {
 	}
 
 	@Test
-	public void j12OfflineShowsErrorDialog() throws Exception {
+	public void offlineShowsErrorDialog() throws Exception {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		Config.API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/";

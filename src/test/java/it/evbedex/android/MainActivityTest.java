@@ -23,7 +23,7 @@ public class MainActivityTest extends StandInTest {
 	}
 
 	@Test
-	public void j2SectionsPickTheirFragments() throws Exception {
+	public void sectionsPickTheirFragments() throws Exception {
 		MainActivity activity = start();
 		ActionBar bar = activity.getSupportActionBar();
 		assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());

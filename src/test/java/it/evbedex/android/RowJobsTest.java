@@ -19,7 +19,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class RowJobsTest extends StandInTest {
 
 	@Test
-	public void j6VoteChangesTogglesAndCount() throws Exception {
+	public void voteChangesTogglesAndCount() throws Exception {
 		SecretsApiFragment fragment = load(0, 10);
 		View row = row(fragment, 0);
 		ToggleButton up = (ToggleButton) row.findViewById(R.id.button_votes_up);
@@ -46,7 +46,7 @@ public class RowJobsTest extends StandInTest {
 	}
 
 	@Test
-	public void j7ShareStartsChooser() throws Exception {
+	public void shareStartsChooser() throws Exception {
 		row(load(0, 10), 0).findViewById(R.id.button_share).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -59,7 +59,7 @@ public class RowJobsTest extends StandInTest {
 	}
 
 	@Test
-	public void j8CommentsOpenSecretAndUpGoesBack() throws Exception {
+	public void commentsOpenSecretAndUpGoesBack() throws Exception {
 		row(load(0, 10), 1).findViewById(R.id.button_comments).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		SecretActivity secret = Robolectric.buildActivity(SecretActivity.class, intent).setup().get();
@@ -74,7 +74,7 @@ public class RowJobsTest extends StandInTest {
 	}
 
 	@Test
-	public void j10ModerationPublishesOrDrops() throws Exception {
+	public void moderationPublishesOrDrops() throws Exception {
 		SecretsApiFragment fragment = load(4, 2);
 		View row = row(fragment, 0);
 		assertEquals(View.GONE, row.findViewById(R.id.secret_actions).getVisibility());

@@ -35,7 +35,7 @@ public class SearchPostTest extends StandInTest {
 	}
 
 	@Test
-	public void j9SearchFiltersHighlightsAndKeepsTheForm() throws Exception {
+	public void searchFiltersHighlightsAndKeepsTheForm() throws Exception {
 		MainActivity activity = start();
 		SecretSearchFragment search = (SecretSearchFragment) section(activity, 3);
 		View form = search.mContentView;
@@ -65,7 +65,7 @@ public class SearchPostTest extends StandInTest {
 	}
 
 	@Test
-	public void j9RestoredEmptyFiltersAreLeftOut() throws Exception {
+	public void restoredEmptyFiltersAreLeftOut() throws Exception {
 		MainActivity activity = start();
 		// Strings read back from the preferences file are new objects, not the "" literal.
 		Config.getPreferences(activity).edit().putBoolean("section_saved4", true).putString("search_query4", "gatto")
@@ -92,7 +92,7 @@ public class SearchPostTest extends StandInTest {
 	}
 
 	@Test
-	public void j11SendSecretThenItAwaitsModeration() throws Exception {
+	public void sendSecretThenItAwaitsModeration() throws Exception {
 		MainActivity activity = start();
 		SecretPostActivity post = openPost(activity);
 		post.onOptionsItemSelected(new RoboMenuItem(R.id.info));
@@ -118,7 +118,7 @@ public class SearchPostTest extends StandInTest {
 	}
 
 	@Test
-	public void j11SubmitChecksAnswerWithTheirDialogs() throws Exception {
+	public void submitChecksAnswerWithTheirDialogs() throws Exception {
 		SecretPostActivity.ADVICES_SHOWN = false;
 		SecretPostActivity post = openPost(start());
 		submit(post, repeat(41));

@@ -69,12 +69,11 @@ public class SecretPostActivity extends ActionBarActivity {
     	
     	_message.addTextChangedListener(mTextEditorWatcher);
     	
-        final Button buttonAge = _buttonAge;
 		// Labels read like "di 25 anni". submit() later strips the non-digits to recover the
 		// number.
 		for(int age = 14; age <= 70; age++) ages[age-14] = "di " + age + " anni";
 
-		buttonAge.setOnClickListener( new View.OnClickListener() {
+		_buttonAge.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				hideKeyboard();
@@ -82,7 +81,7 @@ public class SecretPostActivity extends ActionBarActivity {
 		    	builder.setTitle("");
 		    	builder.setItems(ages, new DialogInterface.OnClickListener() {
 		    	    public void onClick(DialogInterface dialog, int item) {
-		    	    	buttonAge.setText(ages[item]);
+		    	    	_buttonAge.setText(ages[item]);
 		    	        dialog.dismiss();
 		    	    }
 		    	});

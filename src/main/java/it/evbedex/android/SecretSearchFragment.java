@@ -92,7 +92,7 @@ public class SecretSearchFragment extends SecretsApiFragment {
 		    	    	// Index 0 clears the filter so getParams omits it. Otherwise the label
 		    	    	// itself, such as "uomo", is sent as the gender.
 		    	    	if(item == 0) SecretSearchFragment.this.searchGender = "";
-		    	    	else SecretSearchFragment.this.searchGender = ""+genderList[item];
+		    	    	else SecretSearchFragment.this.searchGender = genderList[item];
 		    	    	buttonGender.setText(genderList[item]);
 		    	        dialog.dismiss();
 		    	    }
@@ -177,9 +177,9 @@ public class SecretSearchFragment extends SecretsApiFragment {
 		params.put("posts_per_page", ""+API_POSTS_PER_PAGE);
 		params.put("page", ""+currentPage);
 		params.put("query", query);
-		if( ! "".equals(searchGender)) params.put("gender", ""+searchGender);
-		if( ! "".equals(searchAge)) params.put("age", ""+searchAge);
-		if( ! "".equals(searchOrder)) params.put("section", ""+searchOrder);
+		if( ! "".equals(searchGender)) params.put("gender", searchGender);
+		if( ! "".equals(searchAge)) params.put("age", searchAge);
+		if( ! "".equals(searchOrder)) params.put("section", searchOrder);
 		return params;
     }
 }

@@ -179,8 +179,7 @@ public class SecretsApiFragment extends Fragment implements SecretsInterface {
 
 			// A saved "" does not parse, so secrets then keeps its current contents.
 			try {
-				JSONArray _savedSecrets = new JSONArray(savedSecrets);
-				secrets = _savedSecrets;
+				secrets = new JSONArray(savedSecrets);
 			} catch (JSONException e) {
 			}
 

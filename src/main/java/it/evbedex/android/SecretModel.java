@@ -67,14 +67,14 @@ public class SecretModel implements Serializable {
 	}
 	
 	/**
-	 * Gender "1" maps to "Uomo" and any other number to "Donna". A null or non-numeric gender
-	 * throws NumberFormatException.
+	 * Gender "1" (SecretPostActivity.GENDER_MALE) maps to "Uomo" and any other number to "Donna".
+	 * A null or non-numeric gender throws NumberFormatException.
 	 */
 	public String genderName() {
-		return Integer.parseInt(gender) == 1 ? "Uomo" : "Donna";		
+		return Integer.parseInt(gender) == SecretPostActivity.GENDER_MALE ? "Uomo" : "Donna";		
 	}
 	
 	public Integer getHeaderBackground() {
-		return Integer.parseInt(gender) == 1 ? R.drawable.secret_header_male : R.drawable.secret_header_female;		
+		return Integer.parseInt(gender) == SecretPostActivity.GENDER_MALE ? R.drawable.secret_header_male : R.drawable.secret_header_female;		
 	}
 }

@@ -161,8 +161,8 @@ public class SecretPostActivity extends ActionBarActivity {
     	RequestParams params = new RequestParams();
 		params.put("message", message);
 		params.put("platform", "Android");
-		// Unchecked sends "1" and checked sends "2", matching GENDER_MALE and GENDER_FEMALE.
-		params.put("gender", _buttonGender.isChecked() ? "2" : "1");
+		// Unchecked sends GENDER_MALE ("1") and checked sends GENDER_FEMALE ("2").
+		params.put("gender", "" + (_buttonGender.isChecked() ? GENDER_FEMALE : GENDER_MALE));
 		// Keeps only the digits, so "di 25 anni" becomes "25". A label with no digits sends an
 		// empty age.
 		params.put("age", _buttonAge.getText().toString().replaceAll("\\D+",""));
